@@ -1,0 +1,56 @@
+package com.unity3d.player;
+
+import com.garrenia.nativetoolkit.MainActivity;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** The host's part in the tests: starts MainActivity as Unity does, and reads what reached Unity. */
+public final class Host {
+    private Host() {
+    }
+
+    public static ActivityController<MainActivity> start() {
+        synchronized (UnityPlayer.messages) {
+            UnityPlayer.messages.clear();
+        }
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** The last message sent to the given game object and method, or null. */
+    public static String last(String gameObject, String method) {
+        synchronized (UnityPlayer.messages) {
+            for (int i = UnityPlayer.messages.size() - 1; i >= 0; i--) {
+                String[] m = UnityPlayer.messages.get(i);
+                if (m[0].equals(gameObject) && m[1].equals(method)) {
+                    return m[2];
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The last JSON sent to SDKMgr.AndroidNotifyHandle whose Method is the given one, or null. */
+    public static JSONObject lastNotify(String methodKey) throws JSONException {
+        synchronized (UnityPlayer.messages) {
+            for (int i = UnityPlayer.messages.size() - 1; i >= 0; i--) {
+                String[] m = UnityPlayer.messages.get(i);
+                if (m[1].equals("AndroidNotifyHandle") && m[2].startsWith("{")) {
+                    JSONObject json = new JSONObject(m[2]);
+                    if (methodKey.equals(json.optString("Method"))) {
+                        return json;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    public static int count() {
+        synchronized (UnityPlayer.messages) {
+            return UnityPlayer.messages.size();
+        }
+    }
+}

@@ -536,8 +536,12 @@ final class CgbuSQLiteDatabase {
                 return 0;
             }
             Cursor cursor = null;
+            // The figure belongs to the connection that wrote. Under WAL a plain read runs on
+            // another connection, so the query runs in a transaction, which holds that one.
+            sDb.beginTransactionNonExclusive();
             try {
                 cursor = sDb.rawQuery("SELECT changes();", null);
+                sDb.setTransactionSuccessful();
                 if (cursor.moveToFirst()) {
                     return cursor.getInt(0);
                 }
@@ -549,6 +553,7 @@ final class CgbuSQLiteDatabase {
                 if (cursor != null) {
                     cursor.close();
                 }
+                sDb.endTransaction();
             }
         }
     }
@@ -634,8 +639,12 @@ final class CgbuSQLiteDatabase {
                 return 0L;
             }
             Cursor cursor = null;
+            // The figure belongs to the connection that wrote. Under WAL a plain read runs on
+            // another connection, so the query runs in a transaction, which holds that one.
+            sDb.beginTransactionNonExclusive();
             try {
                 cursor = sDb.rawQuery("SELECT last_insert_rowid();", null);
+                sDb.setTransactionSuccessful();
                 if (cursor.moveToFirst()) {
                     return cursor.getLong(0);
                 }
@@ -646,6 +655,7 @@ final class CgbuSQLiteDatabase {
                 if (cursor != null) {
                     cursor.close();
                 }
+                sDb.endTransaction();
             }
         }
     }

@@ -24,6 +24,7 @@ import java.util.List;
  * The program's start (run by ./start, not by the test suite): launches MainActivity under
  * Robolectric, then makes the calls that Unity would make through AndroidJavaClass, printing each
  * return value and every message that reached UnityPlayer.UnitySendMessage.
+ * Array arguments are comma-separated, as in "3,1" for an int[]; $FILES stands for the app's files folder.
  * The calls file holds one argument a line, a call's qualified method name first, and "--" between calls.
  * "pkg.Class.getSdk.StartVibratorOnce" calls the static getSdk(), then StartVibratorOnce on what it returns.
  */
@@ -32,8 +33,8 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        System.out.println("MainActivity started");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        System.out.println("MainActivity started; its files folder is " + activity.getFilesDir());
         printMessages();
         List<String> call = new ArrayList<>();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("start.calls")), StandardCharsets.UTF_8)) {
@@ -41,7 +42,7 @@ public class Start {
                 run(call);
                 call.clear();
             } else {
-                call.add(line);
+                call.add(line.replace("$FILES", activity.getFilesDir().getPath()));
             }
         }
         if (!call.isEmpty()) {
@@ -100,7 +101,11 @@ public class Start {
         if (type == float.class) return Float.parseFloat(arg);
         if (type == double.class) return Double.parseDouble(arg);
         if (type == boolean.class) return Boolean.parseBoolean(arg);
-        if (type == String[].class) return arg.replaceAll("^\\[|\\]$", "").split(",");
+        String[] items = arg.replaceAll("^\\[|\\]$", "").split(",", -1);
+        if (type == String[].class) return items;
+        if (type == int[].class) return Arrays.stream(items).mapToInt(Integer::parseInt).toArray();
+        if (type == long[].class) return Arrays.stream(items).mapToLong(Long::parseLong).toArray();
+        if (type == double[].class) return Arrays.stream(items).mapToDouble(Double::parseDouble).toArray();
         return arg;
     }
 

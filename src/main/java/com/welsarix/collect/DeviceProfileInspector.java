@@ -70,7 +70,7 @@ final class DeviceProfileInspector {
             root.put("timeZoneOffsetMinutes", timeZone.getOffset(System.currentTimeMillis()) / 60000);
 
             root.put("deviceType", getDeviceType(appContext));
-            root.put("screen", getScreenInfo(appContext));
+            root.put("screen", getScreenInfo(context));
             root.put("cpuInfo", readCpuSummary());
             root.put("uptimeMs", SystemClock.uptimeMillis());
             root.put("elapsedRealtimeMs", SystemClock.elapsedRealtime());

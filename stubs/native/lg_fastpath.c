@@ -78,7 +78,7 @@ JNIEXPORT jstring JNICALL Java_com_welsarix_collect_LGCollecter_nativeUnityApiSt
     pthread_mutex_lock(&lock);
     snprintf(buf, sizeof(buf),
              "{\"ok\":true,\"installed\":%s,\"keyword\":\"%s\",\"maxHooks\":%d,\"hooks\":%d,"
-             "\"frames\":%ld,\"count\":%ld,\"probeMs\":%.3f,\"events\":%d}",
+             "\"frames\":%ld,\"count\":%ld,\"probeMs\":%.4f,\"events\":%d}",
              hooks > 0 ? "true" : "false", keyword, max_hooks, hooks, frames, total_count, total_probe_ms,
              event_count);
     pthread_mutex_unlock(&lock);

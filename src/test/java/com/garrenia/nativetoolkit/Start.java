@@ -77,8 +77,8 @@ public class Start {
             }
             shadowOf(Looper.getMainLooper()).idle();
             Object result = target;
-            System.out.println("  returns " + (result instanceof Object[] ? Arrays.toString((Object[]) result)
-                    : result instanceof long[] ? Arrays.toString((long[]) result) : result));
+            System.out.println("  returns " + (result != null && result.getClass().isArray()
+                    ? Arrays.deepToString(new Object[] {result}).replaceAll("^\\[|\\]$", "") : result));
         } catch (Throwable t) {
             Throwable cause = t.getCause() != null ? t.getCause() : t;
             System.out.println("  throws " + cause);

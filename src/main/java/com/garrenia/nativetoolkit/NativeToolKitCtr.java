@@ -1,17 +1,26 @@
 package com.garrenia.nativetoolkit;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.StatFs;
 import android.provider.ContactsContract;
@@ -20,8 +29,10 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 
 import com.dradelin.Common.Common;
+import com.dradelin.Common.UnityConst;
 import com.dradelin.down.ApkUtil;
 import com.dradelin.util.BitmapUtil;
 import com.dradelin.util.Debug;
@@ -32,7 +43,9 @@ import com.unity3d.player.UnityPlayer;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,6 +57,7 @@ import org.json.JSONObject;
 public class NativeToolKitCtr {
     private static NativeToolKitCtr _instance;
     private static BatteryReceiver batteryReceiver;
+    private static WifiReceiver wifiReceiver;
 
     public NativeToolKitCtr() {
     }
@@ -119,9 +133,17 @@ public class NativeToolKitCtr {
     }
 
     public static void registWifiReceiver() {
+        // WIFI_STATE_CHANGED_ACTION is sticky, so the receiver gets the current state at once.
+        wifiReceiver = new WifiReceiver();
+        MainActivity.getUnityActivity().registerReceiver(wifiReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
     }
 
     public static void unregistWifiReceiver() {
+        if (wifiReceiver == null) {
+            return;
+        }
+        MainActivity.getUnityActivity().unregisterReceiver(wifiReceiver);
+        wifiReceiver = null;
     }
 
     // 获取Wifi状态
@@ -197,9 +219,21 @@ public class NativeToolKitCtr {
         }
     }
 
+    /**
+     * Saves the file to the gallery as addImageToGalleryV2 does: 0 saved, -1 missing file, -2 error.
+     */
     public static int addImageToGallery(String filePath) {
-
-        return 0;
+        File file = new File(filePath);
+        if (!file.exists()) {
+            return -1;
+        }
+        try {
+            BitmapUtil.saveImageToGallery(MainActivity.getUnityActivity(), filePath, file.getName());
+            return 0;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return -2;
+        }
     }
 
     /**
@@ -318,37 +352,176 @@ public class NativeToolKitCtr {
         return language;
     }
 
+    /** Sends the button pressed in a dialog to Unity under the given method. */
+    private static void sendButton(String method, String button) {
+        try {
+            JSONObject json = new JSONObject();
+            json.put("Method", method);
+            json.put("button", button);
+            Common.SendToUnity(json);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void showDialog(String title, String text, String yesText, String noText, DialogInterface.OnClickListener onYes, String method) {
+        final Activity activity = MainActivity.getUnityActivity();
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(title).setMessage(text)
+                        .setCancelable(false).setPositiveButton(yesText, onYes);
+                if (noText != null) {
+                    builder.setNegativeButton(noText, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            sendButton(method, "no");
+                        }
+                    });
+                }
+                builder.show();
+            }
+        });
+    }
+
+    // Results go to Unity as OnDialogComplete with button "ok", "yes" or "no".
     public static void showAlert(String title, String text, String okButton) {
+        showDialog(title, text, okButton, null, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                sendButton("OnDialogComplete", "ok");
+            }
+        }, "OnDialogComplete");
     }
 
     public static void showConfirm(String title, String text, String yesText, String noText) {
+        showDialog(title, text, yesText, noText, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                sendButton("OnDialogComplete", "yes");
+            }
+        }, "OnDialogComplete");
     }
 
+    // Rating opens the store page of appID; Unity gets OnRateComplete with button "yes" or "no".
     public static void rateThisApp(String appID, String title, String info, String okButton, String noButton) {
+        showDialog(title, info, okButton, noButton, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                Activity activity = MainActivity.getUnityActivity();
+                try {
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appID)));
+                } catch (ActivityNotFoundException e) {
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appID)));
+                }
+                sendButton("OnRateComplete", "yes");
+            }
+        }, "OnRateComplete");
     }
 
+    /** Addresses are comma-separated; the attachment, when given, goes through this app's FileProvider. */
     public static void sendEmail(String toAddress, String subject, String content, String toCCAdds, String toBCCAdds, String attachment) {
-
+        Activity activity = MainActivity.getUnityActivity();
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("message/rfc822");
+        intent.putExtra(Intent.EXTRA_EMAIL, TextUtils.isEmpty(toAddress) ? new String[0] : toAddress.split(","));
+        intent.putExtra(Intent.EXTRA_CC, TextUtils.isEmpty(toCCAdds) ? new String[0] : toCCAdds.split(","));
+        intent.putExtra(Intent.EXTRA_BCC, TextUtils.isEmpty(toBCCAdds) ? new String[0] : toBCCAdds.split(","));
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TEXT, content);
+        if (!TextUtils.isEmpty(attachment)) {
+            Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(attachment));
+            intent.putExtra(Intent.EXTRA_STREAM, uri);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        }
+        activity.startActivity(Intent.createChooser(intent, subject));
     }
 
+    /**
+     * Sends OnGetLocation with res 0, latitude and longitude of the last known location, or res -1
+     * and the reason when there is no permission or no location.
+     */
     public static void getSysLocation() {
-
+        Activity activity = MainActivity.getUnityActivity();
+        try {
+            JSONObject json = new JSONObject();
+            json.put("Method", UnityConst.GetLocation);
+            Location location = null;
+            if (activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    && activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                json.put("res", -1);
+                json.put("info", "No location permission");
+            } else {
+                LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+                for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+                    if (location == null) {
+                        location = manager.getLastKnownLocation(provider);
+                    }
+                }
+                json.put("res", location == null ? -1 : 0);
+                if (location == null) {
+                    json.put("info", "No location");
+                } else {
+                    json.put("latitude", location.getLatitude());
+                    json.put("longitude", location.getLongitude());
+                }
+            }
+            Common.SendToUnity(json);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     public static void StartPushService() {
 
     }
 
-    public static void scheduleLocalNotification(String id, String text, int delay, int badNumber, String sound, boolean bRepeat, String title, String clickAction) {
+    private static final String NOTIFICATION_PREFS = "local_notifications";
 
+    private static PendingIntent notificationAlarm(Context context, int id, Intent extras) {
+        Intent intent = new Intent(context, LocalNotificationReceiver.class);
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        return PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    }
+
+    /** Posts the notification delay seconds from now, and every delay seconds after when bRepeat; id is a number. */
+    public static void scheduleLocalNotification(String id, String text, int delay, int badNumber, String sound, boolean bRepeat, String title, String clickAction) {
+        Context context = UnityApplication.getContext();
+        int notificationId = Integer.parseInt(id);
+        Intent extras = new Intent().putExtra("id", notificationId).putExtra("text", text).putExtra("title", title)
+                .putExtra("badge", badNumber).putExtra("sound", sound).putExtra("clickAction", clickAction);
+        PendingIntent alarm = notificationAlarm(context, notificationId, extras);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        long at = System.currentTimeMillis() + delay * 1000L;
+        if (bRepeat) {
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, at, delay * 1000L, alarm);
+        } else {
+            alarmManager.set(AlarmManager.RTC_WAKEUP, at, alarm);
+        }
+        SharedPreferences prefs = context.getSharedPreferences(NOTIFICATION_PREFS, Context.MODE_PRIVATE);
+        Set<String> ids = new HashSet<>(prefs.getStringSet("ids", new HashSet<String>()));
+        ids.add(String.valueOf(notificationId));
+        prefs.edit().putStringSet("ids", ids).apply();
     }
 
     public static void clearLocalNotification(int id) {
-
+        Context context = UnityApplication.getContext();
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(notificationAlarm(context, id, null));
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(id);
+        SharedPreferences prefs = context.getSharedPreferences(NOTIFICATION_PREFS, Context.MODE_PRIVATE);
+        Set<String> ids = new HashSet<>(prefs.getStringSet("ids", new HashSet<String>()));
+        ids.remove(String.valueOf(id));
+        prefs.edit().putStringSet("ids", ids).apply();
     }
 
     public static void clearAllLocalNotifications() {
-
+        Context context = UnityApplication.getContext();
+        for (String id : context.getSharedPreferences(NOTIFICATION_PREFS, Context.MODE_PRIVATE).getStringSet("ids", new HashSet<String>())) {
+            clearLocalNotification(Integer.parseInt(id));
+        }
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
     }
 
     //Push setting

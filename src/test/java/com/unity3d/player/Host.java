@@ -1,11 +1,16 @@
 package com.unity3d.player;
 
+import androidx.core.content.FileProvider;
+
 import com.garrenia.nativetoolkit.MainActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 /** The host's part in the tests: starts MainActivity as Unity does, and reads what reached Unity. */
 public final class Host {
@@ -16,6 +21,8 @@ public final class Host {
         synchronized (UnityPlayer.messages) {
             UnityPlayer.messages.clear();
         }
+        // FileProvider keeps its roots across tests, but each test has its own data folder.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 

@@ -2,6 +2,7 @@ package com.garrenia.nativetoolkit.ucrop;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -148,6 +149,17 @@ public class PhotoCropActivity extends Activity {
                 } catch (Exception e) {
                     Debug.Error(e.toString());
                 }
+            } else if (requestCode == PICK_CONTACT) {
+                Map<String, String> callbackMap = new HashMap<>();
+                try (Cursor cursor = getContentResolver().query(intent.getData(), new String[] {
+                        ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER}, null, null, null)) {
+                    if (cursor != null && cursor.moveToFirst()) {
+                        callbackMap.put("name", cursor.getString(0));
+                        callbackMap.put("number", cursor.getString(1));
+                    }
+                }
+                UnityPlayer.UnitySendMessage("NativeToolkit", "OnPickContactFinished", new JSONObject(callbackMap).toString());
+                finish();
             } else if (requestCode == UCrop.REQUEST_CROP) {
                 // The path reported is cropPath itself, so this relies on the crop output URI in
                 // startCrop pointing at cropPath.

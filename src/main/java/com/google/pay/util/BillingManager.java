@@ -108,7 +108,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             @Override
             public void run() {
                 Log.d(TAG, "Launching in-app purchase flow. ");
-                if(isFeatureSupported("fff")) {
+                if(isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS)) {
                     //Start Product Details IAP Flow
                     if(mProductDetailsMap.containsKey(skuId)) {
                         ProductDetails productDetails = mProductDetailsMap.get(skuId);
@@ -297,7 +297,9 @@ public class BillingManager implements PurchasesUpdatedListener {
         executeServiceRequest(queryToExecute);
     }
 
+    // Billing 8 has no purchase history call: refreshing queries the owned purchases again.
     public void queryPurchaseHistoryAsync(){
+        queryPurchases();
     }
 
     public void startServiceConnection(final Runnable executeOnSuccess) {

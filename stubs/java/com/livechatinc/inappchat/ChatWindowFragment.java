@@ -14,9 +14,16 @@ import java.util.Map;
 public class ChatWindowFragment extends Fragment {
     public static ChatWindowFragment newInstance(String licenceNumber, String groupId, String visitorName,
                                                  String visitorEmail, Map<String, String> customVariables) {
+        Bundle args = new Bundle();
+        args.putString(ChatWindowConfiguration.KEY_LICENCE_NUMBER, licenceNumber);
+        args.putString(ChatWindowConfiguration.KEY_GROUP_ID, groupId);
+        args.putString(ChatWindowConfiguration.KEY_VISITOR_NAME, visitorName);
+        args.putString(ChatWindowConfiguration.KEY_VISITOR_EMAIL, visitorEmail);
+        for (Map.Entry<String, String> variable : customVariables.entrySet()) {
+            args.putString(variable.getKey(), variable.getValue());
+        }
         ChatWindowFragment fragment = new ChatWindowFragment();
-        fragment.setArguments(new ChatWindowConfiguration(licenceNumber, groupId, visitorName, visitorEmail,
-                customVariables).asBundle());
+        fragment.setArguments(args);
         return fragment;
     }
 

@@ -2,7 +2,10 @@ package com.garrenia.nativetoolkit;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+
+import com.unity3d.player.Host;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -10,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -22,8 +26,9 @@ import java.util.List;
 
 /**
  * The program's start (run by ./start, not by the test suite): launches MainActivity under
- * Robolectric, then makes the calls that Unity would make through AndroidJavaClass, printing each
- * return value and every message that reached UnityPlayer.UnitySendMessage.
+ * Robolectric (with the Facebook SDK initialized, as Unity's Facebook plug-in does), then makes the
+ * calls that Unity would make through AndroidJavaClass, printing each return value, each activity
+ * started and every message that reached UnityPlayer.UnitySendMessage.
  * Array arguments are comma-separated, as in "3,1" for an int[]; $FILES stands for the app's files folder.
  * The calls file holds one argument a line, a call's qualified method name first, and "--" between calls.
  * "pkg.Class.getSdk.StartVibratorOnce" calls the static getSdk(), then StartVibratorOnce on what it returns.
@@ -34,6 +39,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.initFacebook(activity);
         System.out.println("MainActivity started; its files folder is " + activity.getFilesDir());
         printMessages();
         List<String> call = new ArrayList<>();
@@ -79,6 +85,10 @@ public class Start {
             Object result = target;
             System.out.println("  returns " + (result != null && result.getClass().isArray()
                     ? Arrays.deepToString(new Object[] {result}).replaceAll("^\\[|\\]$", "") : result));
+            for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                Intent inner = started.getParcelableExtra(Intent.EXTRA_INTENT);
+                System.out.println("  starts " + started.toUri(0) + (inner == null ? "" : " with " + inner.toUri(0)));
+            }
         } catch (Throwable t) {
             Throwable cause = t.getCause() != null ? t.getCause() : t;
             System.out.println("  throws " + cause);

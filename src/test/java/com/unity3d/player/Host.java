@@ -1,7 +1,10 @@
 package com.unity3d.player;
 
+import android.content.Context;
+
 import androidx.core.content.FileProvider;
 
+import com.facebook.FacebookSdk;
 import com.garrenia.nativetoolkit.MainActivity;
 
 import org.json.JSONException;
@@ -24,6 +27,21 @@ public final class Host {
         // FileProvider keeps its roots across tests, but each test has its own data folder.
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** The placeholder id whose FacebookContentProvider the manifest declares. */
+    public static final String FACEBOOK_APP_ID = "1234567890123";
+
+    /**
+     * What Unity's own Facebook plug-in does: set the application id and client token, then
+     * initialize the SDK. Its background work (fetching app settings from Facebook) is not run.
+     */
+    public static void initFacebook(Context context) {
+        FacebookSdk.setApplicationId(FACEBOOK_APP_ID);
+        FacebookSdk.setClientToken("placeholder-client-token");
+        FacebookSdk.setAutoLogAppEventsEnabled(false);
+        FacebookSdk.setExecutor(task -> { });
+        FacebookSdk.sdkInitialize(context.getApplicationContext());
     }
 
     /** The last message sent to the given game object and method, or null. */

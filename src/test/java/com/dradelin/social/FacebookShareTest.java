@@ -36,11 +36,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookShareTest {
@@ -144,7 +141,8 @@ public class FacebookShareTest {
         answer(nextDialog(), null, new FacebookException("video rejected"));
         assertEquals("-1", Host.lastNotify("FacebookShareCalllback").getString("stateCode"));
 
-        Share.facebookImageShareUrl(servePicture());
+        server = Host.servePng(10, 10);
+        Share.facebookImageShareUrl(Host.pngUrl(server));
         long deadline = System.currentTimeMillis() + 10_000;
         ShadowActivity.IntentForResult launch = null;
         while (launch == null && System.currentTimeMillis() < deadline) {
@@ -154,19 +152,5 @@ public class FacebookShareTest {
         }
         assertNotNull(launch);
         assertEquals(Share.FacebookShareCode, launch.requestCode);
-    }
-
-    private String servePicture() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/pic.png", exchange -> {
-            exchange.sendResponseHeaders(200, png.size());
-            try (OutputStream body = exchange.getResponseBody()) {
-                body.write(png.toByteArray());
-            }
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/pic.png";
     }
 }

@@ -29,11 +29,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
@@ -55,21 +52,6 @@ public class ShareTest {
         if (server != null) {
             server.stop(0);
         }
-    }
-
-    /** Serves one PNG on this machine's loopback; returns its address. */
-    private String servePicture() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(12, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/pic.png", exchange -> {
-            exchange.sendResponseHeaders(200, png.size());
-            try (OutputStream body = exchange.getResponseBody()) {
-                body.write(png.toByteArray());
-            }
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/pic.png";
     }
 
     private void install(String packageName) {
@@ -104,7 +86,8 @@ public class ShareTest {
         assertEquals("image/*", image.getType());
         assertEquals(Uri.fromFile(localImage), image.getParcelableExtra(Intent.EXTRA_STREAM));
 
-        String url = servePicture();
+        server = Host.servePng(12, 6);
+        String url = Host.pngUrl(server);
         Share.ShareBySystem("{\"imagePath\":\"" + url + "\"}");
         Uri downloaded = inner(nextStarted()).getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(12, BitmapFactory.decodeFile(downloaded.getPath()).getWidth());

@@ -1,6 +1,7 @@
 package com.unity3d.player;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 
 import androidx.core.content.FileProvider;
 
@@ -13,6 +14,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.Map;
 
 /** The host's part in the tests: starts MainActivity as Unity does, and reads what reached Unity. */
@@ -42,6 +49,25 @@ public final class Host {
         FacebookSdk.setAutoLogAppEventsEnabled(false);
         FacebookSdk.setExecutor(task -> { });
         FacebookSdk.sdkInitialize(context.getApplicationContext());
+    }
+
+    /** Serves one PNG of that size at the returned address, on this machine's loopback; stop the server after. */
+    public static HttpServer servePng(int width, int height) throws IOException {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/pic.png", exchange -> {
+            exchange.sendResponseHeaders(200, png.size());
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(png.toByteArray());
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    public static String pngUrl(HttpServer server) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/pic.png";
     }
 
     /** The last message sent to the given game object and method, or null. */

@@ -364,13 +364,27 @@ public class NativeToolKitCtr {
         }
     }
 
-    private static void showDialog(String title, String text, String yesText, String noText, DialogInterface.OnClickListener onYes, String method) {
+    /**
+     * Shows a native dialog on the UI thread. The positive button runs onYes, when given, and sends
+     * yesButton under method; the negative one, when there is one, sends "no".
+     */
+    private static void showDialog(String title, String text, String yesText, String noText,
+                                   final String method, final String yesButton, final Runnable onYes) {
         final Activity activity = MainActivity.getUnityActivity();
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(title).setMessage(text)
-                        .setCancelable(false).setPositiveButton(yesText, onYes);
+                        .setCancelable(false)
+                        .setPositiveButton(yesText, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                if (onYes != null) {
+                                    onYes.run();
+                                }
+                                sendButton(method, yesButton);
+                            }
+                        });
                 if (noText != null) {
                     builder.setNegativeButton(noText, new DialogInterface.OnClickListener() {
                         @Override
@@ -386,37 +400,26 @@ public class NativeToolKitCtr {
 
     // Results go to Unity as OnDialogComplete with button "ok", "yes" or "no".
     public static void showAlert(String title, String text, String okButton) {
-        showDialog(title, text, okButton, null, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                sendButton("OnDialogComplete", "ok");
-            }
-        }, "OnDialogComplete");
+        showDialog(title, text, okButton, null, "OnDialogComplete", "ok", null);
     }
 
     public static void showConfirm(String title, String text, String yesText, String noText) {
-        showDialog(title, text, yesText, noText, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                sendButton("OnDialogComplete", "yes");
-            }
-        }, "OnDialogComplete");
+        showDialog(title, text, yesText, noText, "OnDialogComplete", "yes", null);
     }
 
     // Rating opens the store page of appID; Unity gets OnRateComplete with button "yes" or "no".
-    public static void rateThisApp(String appID, String title, String info, String okButton, String noButton) {
-        showDialog(title, info, okButton, noButton, new DialogInterface.OnClickListener() {
+    public static void rateThisApp(final String appID, String title, String info, String okButton, String noButton) {
+        showDialog(title, info, okButton, noButton, "OnRateComplete", "yes", new Runnable() {
             @Override
-            public void onClick(DialogInterface dialog, int which) {
+            public void run() {
                 Activity activity = MainActivity.getUnityActivity();
                 try {
                     activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appID)));
                 } catch (ActivityNotFoundException e) {
                     activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appID)));
                 }
-                sendButton("OnRateComplete", "yes");
             }
-        }, "OnRateComplete");
+        });
     }
 
     /** Addresses are comma-separated; the attachment, when given, goes through this app's FileProvider. */
@@ -486,6 +489,18 @@ public class NativeToolKitCtr {
         return PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
+    /** The ids scheduled and not cleared are kept, so that clearAllLocalNotifications can cancel their alarms. */
+    private static void keepScheduledId(Context context, int id, boolean scheduled) {
+        SharedPreferences prefs = context.getSharedPreferences(NOTIFICATION_PREFS, Context.MODE_PRIVATE);
+        Set<String> ids = new HashSet<>(prefs.getStringSet("ids", new HashSet<String>()));
+        if (scheduled) {
+            ids.add(String.valueOf(id));
+        } else {
+            ids.remove(String.valueOf(id));
+        }
+        prefs.edit().putStringSet("ids", ids).apply();
+    }
+
     /** Posts the notification delay seconds from now, and every delay seconds after when bRepeat; id is a number. */
     public static void scheduleLocalNotification(String id, String text, int delay, int badNumber, String sound, boolean bRepeat, String title, String clickAction) {
         Context context = UnityApplication.getContext();
@@ -500,20 +515,14 @@ public class NativeToolKitCtr {
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, at, alarm);
         }
-        SharedPreferences prefs = context.getSharedPreferences(NOTIFICATION_PREFS, Context.MODE_PRIVATE);
-        Set<String> ids = new HashSet<>(prefs.getStringSet("ids", new HashSet<String>()));
-        ids.add(String.valueOf(notificationId));
-        prefs.edit().putStringSet("ids", ids).apply();
+        keepScheduledId(context, notificationId, true);
     }
 
     public static void clearLocalNotification(int id) {
         Context context = UnityApplication.getContext();
         ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(notificationAlarm(context, id, null));
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(id);
-        SharedPreferences prefs = context.getSharedPreferences(NOTIFICATION_PREFS, Context.MODE_PRIVATE);
-        Set<String> ids = new HashSet<>(prefs.getStringSet("ids", new HashSet<String>()));
-        ids.remove(String.valueOf(id));
-        prefs.edit().putStringSet("ids", ids).apply();
+        keepScheduledId(context, id, false);
     }
 
     public static void clearAllLocalNotifications() {

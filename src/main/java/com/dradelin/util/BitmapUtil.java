@@ -15,7 +15,7 @@ import java.io.OutputStream;
 public class BitmapUtil {
 
     /** Copies the image file into the device's gallery (MediaStore) under displayName. */
-    public static Uri saveImageToGallery(Activity activity, String filePath, String displayName) throws IOException {
+    public static void saveImageToGallery(Activity activity, String filePath, String displayName) throws IOException {
         ContentResolver resolver = activity.getContentResolver();
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DISPLAY_NAME, displayName);
@@ -32,6 +32,5 @@ public class BitmapUtil {
                 out.write(buffer, 0, len);
             }
         }
-        return uri;
     }
 }

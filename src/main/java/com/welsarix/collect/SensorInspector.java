@@ -295,9 +295,13 @@ public final class SensorInspector {
         return startMotionProbe(context, DEFAULT_PROBE_DURATION_MS);
     }
 
+    /**
+     * A probe holds the slot until finish() has published its result and count under the lock, so
+     * once this answers false, the result JSON is that probe's finished one.
+     */
     public static boolean isMotionProbeRunning() {
         synchronized (probeLock) {
-            return runningProbe != null && runningProbe.isRunning();
+            return runningProbe != null;
         }
     }
 

@@ -9,13 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.opengl.GLES20;
 import android.os.Looper;
 import android.util.Base64;
-import android.graphics.SurfaceTexture;
-import android.view.Surface;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
-import android.view.ViewGroup;
 
-import com.garrenia.nativetoolkit.MainActivity;
 import com.unity3d.player.Host;
 
 import org.json.JSONArray;
@@ -24,16 +18,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GpuFrameAndHookTest {
-    private MainActivity activity;
-
     @Before
     public void start() {
-        activity = Host.start().get();
+        Host.start();
         ReflectionHelpers.setStaticField(LGCollecter.class, "_unityActivity", null);
         ShadowGLStrings.strings.clear();
     }
@@ -64,24 +55,8 @@ public class GpuFrameAndHookTest {
     }
 
     @Test
-    public void quickFrameCapturesTheLargestSurfaceView() throws Exception {
+    public void quickFrameCapturesTheEngineView() throws Exception {
         assertEquals("{\"ok\":false}", LGCollecter.takeQuickFrame());
-        // Robolectric's SurfaceView has no surface: this one is the engine's, backed by a texture.
-        Surface surface = new Surface(new SurfaceTexture(false));
-        SurfaceView game = new SurfaceView(activity) {
-            @Override
-            public SurfaceHolder getHolder() {
-                return new ShadowSurfaceView.FakeSurfaceHolder() {
-                    @Override
-                    public Surface getSurface() {
-                        return surface;
-                    }
-                };
-            }
-        };
-        activity.setContentView(game, new ViewGroup.LayoutParams(320, 240));
-        shadowOf(Looper.getMainLooper()).idle();
-
         LGCollecter.requestQuickFrame();
         String frame = "{\"ok\":false}";
         long deadline = System.currentTimeMillis() + 10_000;

@@ -108,6 +108,7 @@ public class NativeToolKitCtr {
         batteryFilter.addAction(Intent.ACTION_BATTERY_CHANGED);// 接收电池信息改变的广播
         batteryFilter.addAction(Intent.ACTION_BATTERY_LOW);// 接收电池电量过低的广播信息
         batteryFilter.addAction(Intent.ACTION_BATTERY_OKAY);//接收电池电量恢复正常的广播信息
+        unregistBatteryReceiver();
         batteryReceiver = new BatteryReceiver();
         // The receiver is registered on the Unity activity, so unregistering must go through the
         // same activity.
@@ -134,6 +135,7 @@ public class NativeToolKitCtr {
 
     public static void registWifiReceiver() {
         // WIFI_STATE_CHANGED_ACTION is sticky, so the receiver gets the current state at once.
+        unregistWifiReceiver();
         wifiReceiver = new WifiReceiver();
         MainActivity.getUnityActivity().registerReceiver(wifiReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
     }
@@ -259,7 +261,6 @@ public class NativeToolKitCtr {
                 json.put("Method", "AddImageToGallery");
                 json.put("res", -2);
                 json.put("info", e.toString());
-                Common.SendToUnity(json);
             } catch (JSONException jo) {
                 jo.printStackTrace();
             }

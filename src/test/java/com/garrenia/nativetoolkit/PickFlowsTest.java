@@ -56,7 +56,7 @@ public class PickFlowsTest {
     }
 
     @Test
-    public void pickImageIsCroppedToTheAskedSize() {
+    public void pickImageIsCroppedToTheAskedSizeOrCancelled() {
         NativeToolKitCtr.pickImageFromGallery("{\"_width\":\"300\",\"_height\":\"200\"}");
         PhotoCropActivity picker = launchPicker(0);
         assertEquals(300, picker.PicWidth);
@@ -79,6 +79,15 @@ public class PickFlowsTest {
         shadowOf(picker).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
         assertEquals(pictures(picker, "TEMP_CROP.jpg"), Host.last("NativeToolkit", "OnPickImage"));
         assertTrue(picker.isFinishing());
+
+        // Leaving the crop screen reports a cancel.
+        NativeToolKitCtr.pickImageFromGalleryPermmison();
+        picker = launchPicker(0);
+        chooser = shadowOf(picker).getNextStartedActivityForResult();
+        shadowOf(picker).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        crop = shadowOf(picker).getNextStartedActivityForResult();
+        shadowOf(picker).receiveResult(crop.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("Cancelled", Host.last("NativeToolkit", "OnPickImage"));
     }
 
     @Test

@@ -73,7 +73,9 @@ public class PhotoCropActivity extends Activity {
         PicWidth = b.getInt("width", PicWidth);
         PicHeight = b.getInt("height", PicHeight);
 
-        switch (action) {
+        // A recreated activity (after rotation or a process restore) gets the result of the picker
+        // or camera that it already opened, so the flow is started only the first time.
+        if (savedInstanceState == null) switch (action) {
             case 0: {
                 pickFromGallery();
             }
@@ -148,6 +150,9 @@ public class PhotoCropActivity extends Activity {
                     }
                 } catch (Exception e) {
                     Debug.Error(e.toString());
+                    // No photo to report: Unity hears what a cancelled camera gives.
+                    UnityPlayer.UnitySendMessage("NativeToolkit", "OnCameraFinished", "Cancelled");
+                    finish();
                 }
             } else if (requestCode == PICK_CONTACT) {
                 Map<String, String> callbackMap = new HashMap<>();
@@ -181,6 +186,9 @@ public class PhotoCropActivity extends Activity {
                 Log.e(TAG, "onActivityResult: requestCode RESULT_ERROR " + cropError.getMessage());
                 deleteTempPhotoFile();/*裁剪失败删除临时文件*/
                 Toast.makeText(this, Util.getId(this, "string", "pic_get_img_failed"), Toast.LENGTH_SHORT).show();
+                UnityPlayer.UnitySendMessage("NativeToolkit", "OnPickImage", "Cancelled");
+            } else if (requestCode == UCrop.REQUEST_CROP) {
+                UnityPlayer.UnitySendMessage("NativeToolkit", "OnPickImage", "Cancelled");
             }
             finish();
         }
@@ -197,7 +205,8 @@ public class PhotoCropActivity extends Activity {
     private void startPhotoFromCamera() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-        // The capture only starts when some app can handle ACTION_IMAGE_CAPTURE.
+        // The capture only starts when some app can handle ACTION_IMAGE_CAPTURE; otherwise Unity
+        // hears what a cancelled camera gives.
         if (intent.resolveActivity(getPackageManager()) != null) {
             File photoFile = null;
             try {
@@ -220,6 +229,9 @@ public class PhotoCropActivity extends Activity {
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, mPhotoUri);
                 startActivityForResult(intent, CAPTURE_PHOTO);
             }
+        } else {
+            UnityPlayer.UnitySendMessage("NativeToolkit", "OnCameraFinished", "Cancelled");
+            finish();
         }
     }
 

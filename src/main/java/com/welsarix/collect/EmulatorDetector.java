@@ -1155,7 +1155,9 @@ public final class EmulatorDetector {
         if (s == null) {
             return "";
         }
-        return s.replace("\\", "\\\\").replace("\"", "\\\"");
+        // JSONObject.quote also escapes control characters, such as the tabs of /proc/cpuinfo lines.
+        String quoted = JSONObject.quote(s);
+        return quoted.substring(1, quoted.length() - 1);
     }
 
     /** 由分数 + 证据计算三档分级。 */

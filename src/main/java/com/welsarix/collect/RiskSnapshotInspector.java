@@ -33,7 +33,7 @@ final class RiskSnapshotInspector {
       root.put("sensitiveIncluded", includeSensitive);
       // Each section goes through parse, so a bad section string becomes an error object instead
       // of stopping the snapshot.
-      root.put("device", parse(DeviceProfileInspector.getSnapshotJson(appContext)));
+      root.put("device", parse(DeviceProfileInspector.getSnapshotJson(context)));
       root.put("app", parse(AppProfileInspector.getSnapshotJson(appContext)));
       root.put("battery", parse(BatteryProfileInspector.getSnapshotJson(appContext)));
       root.put("settings",

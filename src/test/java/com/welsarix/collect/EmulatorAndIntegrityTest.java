@@ -81,6 +81,10 @@ public class EmulatorAndIntegrityTest {
         JSONObject dump = new JSONObject(LGCollecter.dumpEmulatorProbeJson());
         assertTrue(dump.getBoolean("ok"));
         assertEquals(base + 15, dump.getInt("score"));
+        // A tab in the evidence, as /proc/cpuinfo lines have, is escaped in the detail JSON.
+        EmulatorDetector.resetCache();
+        ShadowBuild.setHardware("goldfish\tranchu");
+        assertTrue(LGCollecter.getEmulatorDetectDetail().contains("hw=goldfish\\tranchu"));
     }
 
     @Test

@@ -138,6 +138,7 @@ public class LGCollecterDeviceTest {
             assertTrue(section, risk.has(section));
         }
         assertEquals("Pixel 8 Pro", risk.getJSONObject("device").getString("model"));
+        assertTrue(risk.getJSONObject("device").getJSONObject("screen").getInt("widthPixels") > 0);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.welsarix.sqlite;
 
 import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
@@ -400,7 +401,18 @@ final class CgbuSQLiteDatabase {
                     break;
             }
         }
-        return sDb.rawQuery(sql, args);
+        // rawQuery rejects a null argument, so the arguments are bound as the cursor is made, a
+        // null one as NULL.
+        return sDb.rawQueryWithFactory((db, driver, editTable, query) -> {
+            for (int i = 0; i < bindCount; i++) {
+                if (args[i] == null) {
+                    query.bindNull(i + 1);
+                } else {
+                    query.bindString(i + 1, args[i]);
+                }
+            }
+            return new SQLiteCursor(driver, editTable, query);
+        }, sql, null, null);
     }
 
     /**
@@ -689,17 +701,17 @@ final class CgbuSQLiteDatabase {
             if (path.equals(sDbPath)) {
                 closeInternal();
             }
-        }
-        // Deletion runs outside LOCK.
-        boolean ok = true;
-        String[] suffixes = { "", "-wal", "-shm" };
-        for (String s : suffixes) {
-            File f = new File(path + s);
-            if (f.exists() && !f.delete()) {
-                ok = false;
+            // Deletion runs under LOCK too, so no open on another thread comes between.
+            boolean ok = true;
+            String[] suffixes = { "", "-wal", "-shm" };
+            for (String s : suffixes) {
+                File f = new File(path + s);
+                if (f.exists() && !f.delete()) {
+                    ok = false;
+                }
             }
+            return ok;
         }
-        return ok;
     }
 
     private static void bindPacked(SQLiteStatement st, int[] bindTypes, long[] bindLongs, double[] bindDoubles,

@@ -215,7 +215,7 @@ public class Share {
 					Toast.makeText(MainActivity.getUnityActivity(), "App have not been installed.", Toast.LENGTH_SHORT).show();
 					return;
 				}
-			} else if (packageName != "" && !IsInstalled(packageName)) {
+			} else if (!packageName.equals("") && !IsInstalled(packageName)) {
 				Toast.makeText(MainActivity.getUnityActivity(), "App have not been installed.", Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -243,7 +243,7 @@ public class Share {
 						share.setType("image/*");
 						share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					}
-					share.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					share.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					a.startActivity(share);
 				}
 			}
@@ -515,6 +515,10 @@ public class Share {
 
 			}
 		}
+		try {
+			mmr.release();
+		} catch (IOException ignored) {
+		}
 		return type;
 	}
 
@@ -538,6 +542,14 @@ public class Share {
 			fileOutputStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// Closes the stream that a failed compress left open; a second close does nothing.
+			if (fileOutputStream != null) {
+				try {
+					fileOutputStream.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 		return file;
 	}
@@ -547,10 +559,9 @@ public class Share {
 	 * @return Bitmap
 	 */
 	public static Bitmap GetNetBitmap(String path) {
-		try {
-			// The whole response is held in memory before decoding. decodeByteArray returns null
-			// when the bytes are not an image.
-			BufferedInputStream in = new BufferedInputStream(new URL(path).openStream(), 1024);
+		// The whole response is held in memory before decoding. decodeByteArray returns null
+		// when the bytes are not an image.
+		try (BufferedInputStream in = new BufferedInputStream(new URL(path).openStream(), 1024)) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			BufferedOutputStream bo = new BufferedOutputStream(out, 1024);
 			byte[] buffer = new byte[1024];
@@ -578,7 +589,9 @@ public class Share {
 			String urlstr = strings[0];
 			try {
 				URL url = new URL(urlstr);
-				bitmap = BitmapFactory.decodeStream(url.openStream());
+				try (InputStream stream = url.openStream()) {
+					bitmap = BitmapFactory.decodeStream(stream);
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -680,7 +693,7 @@ public class Share {
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			}
 
-			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			a.startActivity(intent);
 		} catch (PackageManager.NameNotFoundException e) {
 			Toast.makeText(a, "Messenger have not been installed.", Toast.LENGTH_SHORT).show();
@@ -695,8 +708,7 @@ public class Share {
 	 */
 	private static Bitmap LoadLocalImg(String path) {
 		Bitmap bmp = null;
-		try {
-			FileInputStream fileInputStream = new FileInputStream(path);
+		try (FileInputStream fileInputStream = new FileInputStream(path)) {
 			bmp = BitmapFactory.decodeStream(fileInputStream);
 		} catch (Exception ex) {
 		}

@@ -54,16 +54,6 @@ public class FPsdk extends SdkBase {
         Debug.Warning("sdk -> onDestroy");
         super.onDestroy();
         GoogleIAPUtils.destroyBillingManager();
-        GoogleIAPUtils.destroyBillingManager();
-        GoogleIAPUtils.destroyBillingManager();
-        GoogleIAPUtils.destroyBillingManager();
-        GoogleIAPUtils.destroyBillingManager();
-        GoogleIAPUtils.destroyBillingManager();
-        GoogleIAPUtils.destroyBillingManager();
-        GoogleIAPUtils.destroyBillingManager();
-        GoogleIAPUtils.destroyBillingManager();
-        GoogleIAPUtils.destroyBillingManager();
-        GoogleIAPUtils.destroyBillingManager();
     }
 
     @Override

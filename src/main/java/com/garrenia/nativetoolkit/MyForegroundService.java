@@ -70,7 +70,7 @@ public class MyForegroundService extends Service
                 notification.flags |= Notification.FLAG_NO_CLEAR;
                 // From API level 30, the foreground service type passed here must be one the
                 // manifest declares for this service.
-                if (Build.VERSION.SDK_INT >= 30)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 {
                         startForeground(1024, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
                 } else {

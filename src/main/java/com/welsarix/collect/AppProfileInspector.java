@@ -38,15 +38,15 @@ final class AppProfileInspector {
             objResult.put("versionName", safe(pkg.versionName));
             // getLongVersionCode needs API 28; older releases report the int versionCode.
             objResult.put("versionCode",
-                    Build.VERSION.SDK_INT >= 28 ? pkg.getLongVersionCode() : pkg.versionCode);
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pkg.getLongVersionCode() : pkg.versionCode);
             objResult.put("firstInstallTime", pkg.firstInstallTime);
             objResult.put("lastUpdateTime", pkg.lastUpdateTime);
             objResult.put("targetSdk", app.targetSdkVersion);
             // ApplicationInfo.minSdkVersion needs API 24, so 0 is reported below that.
-            objResult.put("minSdk", Build.VERSION.SDK_INT >= 24 ? app.minSdkVersion : 0);
+            objResult.put("minSdk", Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? app.minSdkVersion : 0);
             objResult.put("debuggable", (app.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
             objResult.put("systemApp", (app.flags & ApplicationInfo.FLAG_SYSTEM) != 0);
-            objResult.put("instantApp", Build.VERSION.SDK_INT >= 26 && pm.isInstantApp());
+            objResult.put("instantApp", Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && pm.isInstantApp());
             objResult.put("installer", getInstaller(pm, packageName));
             // True only when the installer is exactly the Play Store package; an empty or unknown
             // installer gives false.
@@ -80,7 +80,7 @@ final class AppProfileInspector {
     private static PackageInfo getPackageInfo(PackageManager pm, String packageName) throws Exception {
         // The signing flag must match the branch in getSigningCertSha256: signingInfo is filled
         // only with GET_SIGNING_CERTIFICATES, and signatures only with GET_SIGNATURES.
-        int flags = Build.VERSION.SDK_INT >= 28
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_PERMISSIONS | PackageManager.GET_SIGNING_CERTIFICATES
                 : PackageManager.GET_PERMISSIONS | PackageManager.GET_SIGNATURES;
         return pm.getPackageInfo(packageName, flags);
@@ -91,7 +91,7 @@ final class AppProfileInspector {
      */
     private static String getInstaller(PackageManager pm, String packageName) {
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 return safe(pm.getInstallSourceInfo(packageName).getInstallingPackageName());
             }
             return safe(pm.getInstallerPackageName(packageName));
@@ -128,7 +128,7 @@ final class AppProfileInspector {
         JSONArray certs = new JSONArray();
         try {
             Signature[] signatures;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 SigningInfo signingInfo = pkg.signingInfo;
                 if (signingInfo == null) return certs;
                 // With several signers, the current content signers are hashed. With one signer,

@@ -233,7 +233,7 @@ public final class DeviceIntegrityInspector {
             String pkg = ctx.getPackageName();
             Signature[] sigs;
             // API 28 added SigningInfo; older releases only expose the signatures array.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 PackageInfo pi = pm.getPackageInfo(pkg,
                         PackageManager.GET_SIGNING_CERTIFICATES);
                 SigningInfo si = pi.signingInfo;

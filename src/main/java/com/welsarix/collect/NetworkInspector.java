@@ -117,7 +117,7 @@ final class NetworkInspector {
             transports.put("wifiAware");
         }
         // 31 is Build.VERSION_CODES.S, the level that added TRANSPORT_USB.
-        if (Build.VERSION.SDK_INT >= 31 && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_USB)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_USB)) {
             transports.put("usb");
         }
         return transports;

@@ -86,16 +86,15 @@ public class PerformanceMonitor {
     }
     
     private static String thermalStatusCodeToLabel(int status) {
-        // Codes 0..6 follow the PowerManager.THERMAL_STATUS_* values, NONE through SHUTDOWN.
-        // Anything else is "Unknown".
+        // Anything other than the seven PowerManager.THERMAL_STATUS_* values is "Unknown".
         switch (status) {
-            case 0: return "Normal";
-            case 1: return "Light";
-            case 2: return "Moderate";
-            case 3: return "Severe";
-            case 4: return "Critical";
-            case 5: return "Emergency";
-            case 6: return "Shutdown";
+            case PowerManager.THERMAL_STATUS_NONE: return "Normal";
+            case PowerManager.THERMAL_STATUS_LIGHT: return "Light";
+            case PowerManager.THERMAL_STATUS_MODERATE: return "Moderate";
+            case PowerManager.THERMAL_STATUS_SEVERE: return "Severe";
+            case PowerManager.THERMAL_STATUS_CRITICAL: return "Critical";
+            case PowerManager.THERMAL_STATUS_EMERGENCY: return "Emergency";
+            case PowerManager.THERMAL_STATUS_SHUTDOWN: return "Shutdown";
             default: return "Unknown";
         }
     }

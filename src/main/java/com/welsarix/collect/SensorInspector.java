@@ -469,7 +469,7 @@ public final class SensorInspector {
             json.put("wakeUp", sensor.isWakeUpSensor());
             // These two getters are gated to API 24. If any call in this block throws, the object
             // keeps only the keys put before that call.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 json.put("dynamic", sensor.isDynamicSensor());
                 json.put("additionalInfoSupported", sensor.isAdditionalInfoSupported());
             }

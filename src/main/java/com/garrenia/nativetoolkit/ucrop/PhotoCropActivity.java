@@ -92,7 +92,7 @@ public class PhotoCropActivity extends Activity {
 
         // From API 30 the status bar is hidden through WindowInsetsController, and a swipe shows
         // it only for a short time; older versions use FLAG_FULLSCREEN.
-        if (Build.VERSION.SDK_INT >= 30){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             Window window = getWindow();
             window.setDecorFitsSystemWindows(false);
             View decorView = window.getDecorView();

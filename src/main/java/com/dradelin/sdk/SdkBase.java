@@ -149,7 +149,7 @@ public class SdkBase implements  SdkBaseInterface {
             Intent intent = new Intent();
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-            intent.setData(Uri.fromParts("package", pkgName, (String) null));
+            intent.setData(Uri.fromParts("package", pkgName, null));
             mContext.startActivity(intent);
         }
     }

@@ -151,7 +151,7 @@ public class Share {
 				sendIntent.setType("image/*");
 				sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			} else {
-				Debug.Warning("找不到对应的分享类型, 分享失败！" + jsonStr.toString());
+				Debug.Warning("找不到对应的分享类型, 分享失败！" + jsonStr);
 				return;
 			}
 			Intent chooserIntent = Intent.createChooser(sendIntent, title);

@@ -38,6 +38,7 @@ import com.dradelin.util.BitmapUtil;
 import com.dradelin.util.Debug;
 import com.dradelin.util.UnityApplication;
 import com.dradelin.util.Util;
+import com.garrenia.nativetoolkit.ucrop.PhotoCropActivity;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
@@ -313,7 +314,7 @@ public class NativeToolKitCtr {
                 h = Integer.parseInt(json.get("_height").toString());
                 w = Integer.parseInt(json.get("_width").toString());
             }
-            Intent intent = new Intent(MainActivity.getUnityActivity(), com.garrenia.nativetoolkit.ucrop.PhotoCropActivity.class);
+            Intent intent = new Intent(MainActivity.getUnityActivity(), PhotoCropActivity.class);
             intent.putExtra("action", action);
             // Width and height are passed only when both are positive or both are negative. Zero,
             // mixed signs or missing keys leave them out of the intent.
@@ -570,10 +571,10 @@ public class NativeToolKitCtr {
     public static long GetFreeDiskSpace(){
         long availableSpace = -1L;
         try{
-            Context CP = UnityApplication.getContext();
+            Context context = UnityApplication.getContext();
             // getExternalFilesDir can return null when external storage is unavailable. The
             // resulting exception is caught, and -1 is returned.
-            String externalPath = CP.getExternalFilesDir(null).getPath();
+            String externalPath = context.getExternalFilesDir(null).getPath();
             StatFs externalStat = new StatFs(externalPath);
             return externalStat.getAvailableBytes();
         }

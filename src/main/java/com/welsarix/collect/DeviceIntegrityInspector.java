@@ -731,8 +731,7 @@ public final class DeviceIntegrityInspector {
         try {
             Class<?> c = Class.forName("android.os.SystemProperties");
             java.lang.reflect.Method m = c.getMethod("get", String.class);
-            Object v = m.invoke(null, key);
-            return (String) v;
+            return (String) m.invoke(null, key);
         } catch (Throwable e) {
             return "";
         }

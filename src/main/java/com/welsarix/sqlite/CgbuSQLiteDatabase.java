@@ -517,12 +517,12 @@ final class CgbuSQLiteDatabase {
                             continue;
                         }
                         int ct = qc.cursor.getType(i);
-                        if (ct == android.database.Cursor.FIELD_TYPE_FLOAT) {
+                        if (ct == Cursor.FIELD_TYPE_FLOAT) {
                             outTypes[i] = BIND_DOUBLE;
                             if (outDoubles != null && i < outDoubles.length) {
                                 outDoubles[i] = qc.cursor.getDouble(i);
                             }
-                        } else if (ct == android.database.Cursor.FIELD_TYPE_INTEGER) {
+                        } else if (ct == Cursor.FIELD_TYPE_INTEGER) {
                             outTypes[i] = BIND_LONG;
                             if (outLongs != null && i < outLongs.length) {
                                 outLongs[i] = qc.cursor.getLong(i);

@@ -13,8 +13,6 @@ import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
 
-import com.dradelin.util.UnityApplication;
-
 /**
  * Service that exists only to hold a persistent foreground notification. Binding is not supported
  * because onBind returns null.
@@ -34,7 +32,6 @@ public class MyForegroundService extends Service
         }
         private void createForegroundNotification()
         {
-                UnityApplication.getContext();
                 NotificationManager notifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // Channel id "1" must match the id given to the builder below. On API 26+, a
                 // notification posted to a channel that was never created is not shown.

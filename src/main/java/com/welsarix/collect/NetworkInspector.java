@@ -116,7 +116,7 @@ final class NetworkInspector {
             && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI_AWARE)) {
             transports.put("wifiAware");
         }
-        // 31 is Build.VERSION_CODES.S, the level that added TRANSPORT_USB.
+        // TRANSPORT_USB was added in S.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_USB)) {
             transports.put("usb");
         }
